@@ -46,7 +46,7 @@ final class TileMap {
     public static int cellPixelWidth;
     public static int cellPixelHeight;
     private static int animatedMask;
-    private static int slowTicks;
+    static int slowTicks;
     private static int tickAccumulator;
 
     /**
