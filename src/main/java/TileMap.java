@@ -63,8 +63,8 @@ final class TileMap {
      */
     TileMap(Animation animation, int x, int y) {
         resetState();
-        this.x = 0;
-        this.y = 0;
+        this.x = x;
+        this.y = y;
         this.anim = animation;
         // Sequence -1 leaves nothing playing; draw and advance do nothing until a real sequence is
         // set.
@@ -108,8 +108,9 @@ final class TileMap {
                 queuedDelay = 0;
             }
 
-            // A negative remaining-loop count makes the new sequence repeat until it is replaced.
-            delayMultiplier = -2;
+            // timerValue is the loop count; a negative one repeats the sequence until it is
+            // replaced.
+            delayMultiplier = timerValue;
             this.frameDirty = false;
         }
     }
@@ -213,14 +214,14 @@ final class TileMap {
      * Converts a linear tile index to the pixel X position of its column.
      */
     static int columnToPixelX(int mapIndex) {
-        return mapIndex % mapWidth * cellWidth;
+        return mapIndex % mapWidth * cellPixelWidth;
     }
 
     /**
      * Converts a linear tile index to the pixel Y position of its row.
      */
     static int rowToPixelY(int mapIndex) {
-        return mapIndex / mapWidth * cellHeight;
+        return mapIndex / mapWidth * cellPixelHeight;
     }
 
     /**

@@ -15,10 +15,10 @@ public class GameScreenTest {
         Image image = Image.createImage(240, 320);
         screen.paint(image.getGraphics());
         assertEquals(TileMapTest.GROUND[0], Device.rgb(image, 50, 40));
-        assertEquals(TileMapTest.SPRITE[0], Device.rgb(image, 1, 1));
+        assertEquals(TileMapTest.SPRITE[0], Device.rgb(image, 101, 141));
         screen.frame(132, GameCanvas.RIGHT_PRESSED | GameCanvas.DOWN_PRESSED);
         screen.paint(image.getGraphics());
-        assertEquals(TileMapTest.SPRITE[1], Device.rgb(image, 1, 1));
+        assertEquals(TileMapTest.SPRITE[1], Device.rgb(image, 101, 141));
         assertEquals(4, TileMap.layerData[0][13]);
         assertEquals(4, TileMap.scrollY(0));
         screen.frame(0, GameCanvas.LEFT_PRESSED | GameCanvas.UP_PRESSED);

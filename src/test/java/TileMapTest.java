@@ -25,24 +25,46 @@ public class TileMapTest {
     // J1
 
     @Test
-    public void objectStepsItsSequenceByElapsedTime() throws Exception {
+    public void objectStepsItsSequenceByElapsedTimeAtItsPosition() throws Exception {
         Device.init();
-        TileMap object = new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), 0, 0);
+        TileMap object = new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), 40, 60);
         Image screen = Image.createImage(240, 320);
         DataUtil.ditherTable = screen.getGraphics();
         object.draw();
-        assertEquals("no sequence chosen yet", WHITE, Device.rgb(screen, 1, 1));
+        assertEquals("no sequence chosen yet", WHITE, Device.rgb(screen, 41, 61));
         object.setSequence(0, -1);
         object.draw();
-        assertEquals(SPRITE[0], Device.rgb(screen, 1, 1));
+        assertEquals(SPRITE[0], Device.rgb(screen, 41, 61));
+        assertEquals(WHITE, Device.rgb(screen, 39, 59));
         // Frames last 2 units of 66: 150 steps one frame and keeps 18, 114 more steps the next.
         object.advance(150);
         object.setSequence(0, -1);
         object.draw();
-        assertEquals("asking again keeps the frame", SPRITE[1], Device.rgb(screen, 1, 1));
+        assertEquals("asking again keeps the frame", SPRITE[1], Device.rgb(screen, 41, 61));
         object.advance(114);
         object.draw();
-        assertEquals(SPRITE[2], Device.rgb(screen, 1, 1));
+        assertEquals(SPRITE[2], Device.rgb(screen, 41, 61));
+    }
+
+    @Test
+    public void sequenceCountsDownItsLoopsThenStopsOnTheLastFrame() throws Exception {
+        Device.init();
+        TileMap object = new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), 0, 0);
+        Image screen = Image.createImage(240, 320);
+        DataUtil.ditherTable = screen.getGraphics();
+        // One loop more after the first play; a play of 4 frames lasts 528.
+        object.setSequence(0, 1);
+        object.advance(528 + 400);
+        object.advance(1000);
+        object.draw();
+        assertEquals(SPRITE[3], Device.rgb(screen, 1, 1));
+        // Asking for the finished sequence again restarts it; 0 loops plays it once.
+        object.setSequence(0, 0);
+        object.draw();
+        assertEquals(SPRITE[0], Device.rgb(screen, 1, 1));
+        object.advance(600);
+        object.draw();
+        assertEquals(SPRITE[3], Device.rgb(screen, 1, 1));
     }
 
     // J2
@@ -56,6 +78,8 @@ public class TileMapTest {
         assertEquals(6, TileMap.tileFlagsAt(10 << 8, 300 << 8));
         assertEquals(-1, TileMap.tileIdAt(10 << 8, 800 << 8));
         assertEquals(-1, TileMap.tileFlagsAt(-300 << 8, 0));
+        assertEquals(256, TileMap.columnToPixelX(3));
+        assertEquals(256, TileMap.rowToPixelY(3));
     }
 
     @Test
