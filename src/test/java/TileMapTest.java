@@ -24,47 +24,50 @@ public class TileMapTest {
 
     // J1
 
+    private Image screen;
+
+    /** Returns sprite set 42's object at x, y, drawing into a fresh screen. */
+    private TileMap objectAt(int x, int y) throws Exception {
+        Device.init();
+        screen = Image.createImage(240, 320);
+        DataUtil.ditherTable = screen.getGraphics();
+        return new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), x, y);
+    }
+
+    /** Draws the object and returns the screen's pixel at x, y. */
+    private int drawn(TileMap object, int x, int y) {
+        object.draw();
+        return Device.rgb(screen, x, y);
+    }
+
     @Test
     public void objectStepsItsSequenceByElapsedTimeAtItsPosition() throws Exception {
-        Device.init();
-        TileMap object = new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), 40, 60);
-        Image screen = Image.createImage(240, 320);
-        DataUtil.ditherTable = screen.getGraphics();
-        object.draw();
-        assertEquals("no sequence chosen yet", WHITE, Device.rgb(screen, 41, 61));
+        TileMap object = objectAt(40, 60);
+        assertEquals("no sequence chosen yet", WHITE, drawn(object, 41, 61));
         object.setSequence(0, -1);
-        object.draw();
-        assertEquals(SPRITE[0], Device.rgb(screen, 41, 61));
+        assertEquals(SPRITE[0], drawn(object, 41, 61));
         assertEquals(WHITE, Device.rgb(screen, 39, 59));
         // Frames last 2 units of 66: 150 steps one frame and keeps 18, 114 more steps the next.
         object.advance(150);
         object.setSequence(0, -1);
-        object.draw();
-        assertEquals("asking again keeps the frame", SPRITE[1], Device.rgb(screen, 41, 61));
+        assertEquals("asking again keeps the frame", SPRITE[1], drawn(object, 41, 61));
         object.advance(114);
-        object.draw();
-        assertEquals(SPRITE[2], Device.rgb(screen, 41, 61));
+        assertEquals(SPRITE[2], drawn(object, 41, 61));
     }
 
     @Test
     public void sequenceCountsDownItsLoopsThenStopsOnTheLastFrame() throws Exception {
-        Device.init();
-        TileMap object = new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), 0, 0);
-        Image screen = Image.createImage(240, 320);
-        DataUtil.ditherTable = screen.getGraphics();
+        TileMap object = objectAt(0, 0);
         // One loop more after the first play; a play of 4 frames lasts 528.
         object.setSequence(0, 1);
         object.advance(528 + 400);
         object.advance(1000);
-        object.draw();
-        assertEquals(SPRITE[3], Device.rgb(screen, 1, 1));
+        assertEquals(SPRITE[3], drawn(object, 1, 1));
         // Asking for the finished sequence again restarts it; 0 loops plays it once.
         object.setSequence(0, 0);
-        object.draw();
-        assertEquals(SPRITE[0], Device.rgb(screen, 1, 1));
+        assertEquals(SPRITE[0], drawn(object, 1, 1));
         object.advance(600);
-        object.draw();
-        assertEquals(SPRITE[3], Device.rgb(screen, 1, 1));
+        assertEquals(SPRITE[3], drawn(object, 1, 1));
     }
 
     // J2
@@ -87,8 +90,9 @@ public class TileMapTest {
         Device.level(0);
         TileMap.loadMap(1);
         assertEquals(2, TileMap.mapWidth);
+        // Resource 98 holds a 2 x 2 map cut short after two of its four cell bytes.
         TileMap.tiles = null;
-        TileMap.loadMap(99);
+        TileMap.loadMap(98);
         assertNull(TileMap.tiles);
         TileMap.loadMap(1);
         assertEquals(3, TileMap.mapWidth);
@@ -121,25 +125,30 @@ public class TileMapTest {
 
     // J4
 
+    /** Loads map 0 and paints it onto a fresh screen. */
+    private void paintMap0() throws Exception {
+        Device.level(0);
+        screen = Image.createImage(240, 320);
+        TileMap.paintLayer(screen.getGraphics(), 0);
+    }
+
     @Test
     public void bufferedAndUnbufferedPaintsShowTheScrolledMap() throws Exception {
-        Device.level(0);
-        Image screen = Image.createImage(240, 320);
-        TileMap.paintLayer(screen.getGraphics(), 0);
+        paintMap0();
         assertEquals(GROUND[0], Device.rgb(screen, 50, 40));
         assertEquals("unit in state 5", SPRITE[1], Device.rgb(screen, 130, 210));
         assertEquals(GROUND[1], Device.rgb(screen, 150, 210));
         // The view at 40, 40 crosses both buffer edges, so it is blitted in four parts.
         TileMap.setViewOffset(0, 40, 40);
         TileMap.paintLayer(screen.getGraphics(), 0);
-        assertScrolledView(screen);
+        assertScrolledView();
         TileMap.layerData[0][15] &= ~4;
         screen = Image.createImage(240, 320);
         TileMap.paintLayer(screen.getGraphics(), 0);
-        assertScrolledView(screen);
+        assertScrolledView();
     }
 
-    private static void assertScrolledView(Image screen) {
+    private void assertScrolledView() {
         assertEquals(GROUND[0], Device.rgb(screen, 10, 0));
         assertEquals(GROUND[1], Device.rgb(screen, 220, 0));
         assertEquals(GROUND[3], Device.rgb(screen, 10, 310));
@@ -202,9 +211,7 @@ public class TileMapTest {
 
     @Test
     public void tickRepaintsAnimatedTilesEvery250() throws Exception {
-        Device.level(0);
-        Image screen = Image.createImage(240, 320);
-        TileMap.paintLayer(screen.getGraphics(), 0);
+        paintMap0();
         assertEquals(WATER[0], Device.rgb(screen, 40, 100));
         TileMap.tick(249);
         TileMap.paintLayer(screen.getGraphics(), 0);
