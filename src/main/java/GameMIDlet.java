@@ -1,5 +1,7 @@
+import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Starts the game: shows the game screen and sets its loop going.
@@ -8,12 +10,12 @@ public class GameMIDlet extends MIDlet {
 
     private GameScreen screen;
 
-    protected void startApp() {
+    protected void startApp() throws MIDletStateChangeException {
         if (screen == null) {
             try {
                 screen = new GameScreen();
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e.toString());
+            } catch (IOException e) {
+                throw new MIDletStateChangeException(e.toString());
             }
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
