@@ -741,8 +741,8 @@ final class TileMap {
                 height += gridY;
                 gridY = 0;
             }
-            // The row count is trimmed to the last row; a trim leaving height 0 ends the call.
-            if (gridY + height >= tmX && (height = tmX - gridY - 1) == 0) {
+            // The row count is trimmed to the last row; a trim leaving no row ends the call.
+            if (gridY + height >= tmX && (height = tmX - gridY - 1) < 0) {
                 return;
             }
         }

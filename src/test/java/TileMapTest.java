@@ -146,6 +146,13 @@ public class TileMapTest {
         screen = Image.createImage(240, 320);
         TileMap.paintLayer(screen.getGraphics(), 0);
         assertScrolledView();
+        // A jump of two rows to the bottom paints both new rows, the second trimmed to the map.
+        TileMap.layerData[0][15] |= 4;
+        TileMap.setViewOffset(0, 0, 160);
+        TileMap.paintLayer(screen.getGraphics(), 0);
+        TileMap.setViewOffset(0, 0, 192);
+        TileMap.paintLayer(screen.getGraphics(), 0);
+        assertEquals("last row", GROUND[1], Device.rgb(screen, 10, 310));
     }
 
     private void assertScrolledView() {
