@@ -146,7 +146,8 @@ public class TileMapTest {
         screen = Image.createImage(240, 320);
         TileMap.paintLayer(screen.getGraphics(), 0);
         assertScrolledView();
-        // A jump of two rows to the bottom paints both new rows, the second trimmed to the map.
+        // A jump of two rows to the bottom asks for rows 31 and 32; the trim keeps row 31, the
+        // last.
         TileMap.layerData[0][15] |= 4;
         TileMap.setViewOffset(0, 0, 160);
         TileMap.paintLayer(screen.getGraphics(), 0);
