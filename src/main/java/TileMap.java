@@ -9,17 +9,17 @@ final class TileMap {
 
     int x;
     int y;
-    private int frameNum;
+    private int sequence;
     // Remaining loops of the sequence; negative loops forever
-    private int delayMultiplier;
+    private int loopsLeft;
     private Animation anim;
     // Time accumulated on the current frame
     private int queuedDelay;
     private int idleTimer;
     // Current frame within the sequence
-    private int loopCounter;
+    private int frame;
     // Set when the sequence has finished or none is chosen yet
-    private boolean frameDirty;
+    private boolean finished;
 
     // Converts frame delay units to elapsed time
     private static int tickScale = 66;
@@ -78,40 +78,39 @@ final class TileMap {
     private void resetState() {
         x = 0;
         y = 0;
-        frameNum = -1;
-        loopCounter = 0;
+        sequence = -1;
+        frame = 0;
         anim = null;
         idleTimer  =0;
         queuedDelay = 0;
-        this.delayMultiplier = 1;
-        this.frameDirty = true;
+        this.loopsLeft = 1;
+        this.finished = true;
     }
 
     /**
      * Starts the given sequence unless it is already playing.
      *
      */
-    final void setSequence(int sequenceNum, int timerValue) {
+    final void setSequence(int sequenceNum, int loops) {
         // Asking for the sequence already playing keeps its current frame, unless it has finished.
-        if (this.frameDirty || sequenceNum != this.frameNum) {
-            frameNum = sequenceNum;
+        if (this.finished || sequenceNum != this.sequence) {
+            sequence = sequenceNum;
             int offset = 0;
-            if (frameNum >= 0) {
-                int frameCount = frameNum >= 0 ? anim.frameCount(frameNum) : -1;
+            if (sequence >= 0) {
+                int frameCount = sequence >= 0 ? anim.frameCount(sequence) : -1;
 
                 while(offset > frameCount) {
                     offset -= frameCount;
                 }
 
-                loopCounter = offset;
+                frame = offset;
                 // Carried-over time is dropped, so the first frame shows for its full delay.
                 queuedDelay = 0;
             }
 
-            // timerValue is the loop count; a negative one repeats the sequence until it is
-            // replaced.
-            delayMultiplier = timerValue;
-            this.frameDirty = false;
+            // A negative loop count repeats the sequence until it is replaced.
+            loopsLeft = loops;
+            this.finished = false;
         }
     }
 
@@ -122,7 +121,7 @@ final class TileMap {
      */
     private int currentFrameTicks() {
         // With no sequence this is 0. Example: a delay of 3 units gives 3 * 66 = 198.
-        return frameNum >= 0 ? this.anim.frameDelay(frameNum, loopCounter) * tickScale : 0;
+        return sequence >= 0 ? this.anim.frameDelay(sequence, frame) * tickScale : 0;
     }
 
     /**
@@ -130,8 +129,8 @@ final class TileMap {
      *
      */
     final void draw() {
-        if (this.frameNum >= 0) {
-            anim.draw(DataUtil.ditherTable, this.frameNum, loopCounter, x, y, 0, 0, 0);
+        if (this.sequence >= 0) {
+            anim.draw(DataUtil.ditherTable, this.sequence, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -141,31 +140,31 @@ final class TileMap {
      * @param elapsedTicks number of ticks elapsed since the last update
      */
     final void advance(int elapsedTicks) {
-        if (!this.frameDirty && this.frameNum >= 0) {
+        if (!this.finished && this.sequence >= 0) {
             this.queuedDelay += elapsedTicks;
 
             // One large elapsed value can step past several frames; the leftover stays queued.
             // Example: 66-tick frames and 150 elapsed advance two frames and keep 18.
             for(int delayTicks = currentFrameTicks(); this.queuedDelay >= delayTicks; delayTicks = currentFrameTicks()) {
                 this.queuedDelay -= delayTicks;
-                if (loopCounter < this.anim.frameCount(frameNum) - 1) {
-                    ++loopCounter;
+                if (frame < this.anim.frameCount(sequence) - 1) {
+                    ++frame;
                 } else {
                     // Stop when no loops remain
-                    if (delayMultiplier == 0) {
-                        // The last frame stays selected, so draw keeps showing it. Marking dirty
-                        // lets setSequence restart the same sequence.
-                        this.frameDirty = true;
+                    if (loopsLeft == 0) {
+                        // The last frame stays selected, so draw keeps showing it. Marking it
+                        // finished lets setSequence restart the same sequence.
+                        this.finished = true;
                         return;
                     }
 
                     // Count down the remaining loops
-                    if (delayMultiplier > 0) {
-                        --delayMultiplier;
+                    if (loopsLeft > 0) {
+                        --loopsLeft;
                     }
 
                     // Reset to first frame
-                    loopCounter = 0;
+                    frame = 0;
                 }
             }
 
