@@ -281,7 +281,7 @@ final class TileMap {
     }
 
     private static boolean hasFlag(int layerIndex, int flag) {
-        return (layerData[layerIndex][15] & flag) == 0 ? false : true;
+        return (layerData[layerIndex][15] & flag) != 0;
     }
 
     private static void setFlag(int layerIndex, int flag, boolean set) {
@@ -619,10 +619,9 @@ final class TileMap {
     }
 
     /**
-     * Draws one cell of a layer; tileX is the cell index, tileY and id are the
-     * screen x and y positions.
+     * Draws one cell of a layer at the given x and y.
      */
-    public static void paintTile(Graphics graphics, int layerIndex, int tileX, int tileY, int id) {
+    public static void paintTile(Graphics graphics, int layerIndex, int cellIndex, int x, int y) {
         short[] cells = layerCells[layerIndex];
         int tileWidth = layerShifts[2];
         int tileHeight = layerShifts[5];
@@ -631,26 +630,26 @@ final class TileMap {
         if (GameWorld.isAltLayout()) {
             // In the alternate layout, every slot below the last two is drawn as a black box
             // instead of tile art.
-            blackBoxes = layerSlots - 2 > layerIndex ? true : false;
+            blackBoxes = layerSlots - 2 > layerIndex;
         }
 
         // Apply the global draw offset
-        if (GameWorld.drawOffsetEnabled == true) {
-            id -= GameWorld.drawOffsetY;
-            tileY -= GameWorld.drawOffsetX;
+        if (GameWorld.drawOffsetEnabled) {
+            y -= GameWorld.drawOffsetY;
+            x -= GameWorld.drawOffsetX;
         }
 
         // Skip cells past the end of the layer and empty cells
         int cell;
         // Masking drops the orientation bits. 16383 marks an empty cell, and cells past the
         // layer's end are skipped.
-        if (tileX >= cells.length || (cell = cells[tileX] & 65535 & 16383) == 16383) return;
+        if (cellIndex >= cells.length || (cell = cells[cellIndex] & 65535 & 16383) == 16383) return;
 
         if (blackBoxes) {
             graphics.setColor(0);
-            graphics.fillRect(tileY, id, tileWidth, tileHeight);
+            graphics.fillRect(x, y, tileWidth, tileHeight);
         } else {
-            int orientation = ((cells[tileX] & 65535) >> 14) & 3;
+            int orientation = ((cells[cellIndex] & 65535) >> 14) & 3;
             // Low [4] bits pick the tile and the rest pick the frame. Example: [4] = 5 and cell 70
             // give tile 6, frame 2.
             int tileIndex = cell & (1 << layerData[layerIndex][4]) - 1;
@@ -659,7 +658,7 @@ final class TileMap {
             int animationIndex = (layerSlots - 2 <= layerIndex) ? GameWorld.animationId(GameWorld.currentMap + 5, layerSlots - layerIndex - 1, tileIndex) : GameWorld.animationId(GameWorld.currentMap, layerIndex / solidTileId, tileIndex);
             int frame = cell >> layerData[layerIndex][4];
 
-            animations[animationIndex].drawFrame(graphics, frame, tileY, id, orientation);
+            animations[animationIndex].drawFrame(graphics, frame, x, y, orientation);
         }
     }
 
