@@ -667,7 +667,7 @@ final class TileMap {
      * buffered, and draws effect sprites over each painted cell.
      */
     private static void paintLayerRegion(Graphics graphics, int layer, int gridX, int gridY, int width, int height, int startTileX, int startTileY) {
-        int startX2;
+        int drawY;
         int col;
         boolean scrollable = hasFlag(layer, 4);
         boolean wrapX = hasFlag(layer, 1);
@@ -686,27 +686,26 @@ final class TileMap {
             int bufferX = pixelX % layerData[layer][7];
             int bufferY = pixelY % layerData[layer][8];
             col = startTileX + bufferX;
-            startX2 = startTileY + bufferY;
+            drawY = startTileY + bufferY;
 
             if (col < 0) {
                 col += layerData[layer][7];
             }
 
-            if (startX2 < 0) {
-                startX2 += layerData[layer][8];
+            if (drawY < 0) {
+                drawY += layerData[layer][8];
             }
         } else {
             col = startTileX;
-            startX2 = startTileY;
+            drawY = startTileY;
         }
 
-        int startX = startX2;
         // Limits come from the static viewWidth and viewHeight, used here as tile counts.
-        int tmX = viewHeight;
-        int tmY = viewWidth;
+        int rowLimit = viewHeight;
+        int columnLimit = viewWidth;
 
         if (GameWorld.isAltLayout()) {
-            tmY = layerData[0][2];
+            columnLimit = layerData[0][2];
         }
 
         // Horizontal clipping
@@ -721,9 +720,9 @@ final class TileMap {
                 width += gridX;
                 gridX = 0;
             }
-            // With the minus-one convention this makes tmY - 1 the last painted column.
-            if (gridX + width >= tmY) {
-                width = tmY - gridX - 1;
+            // With the minus-one convention this makes columnLimit - 1 the last painted column.
+            if (gridX + width >= columnLimit) {
+                width = columnLimit - gridX - 1;
             }
         }
 
@@ -740,7 +739,7 @@ final class TileMap {
                 gridY = 0;
             }
             // The row count is trimmed to the last row; a trim leaving no row ends the call.
-            if (gridY + height >= tmX && (height = tmX - gridY - 1) < 0) {
+            if (gridY + height >= rowLimit && (height = rowLimit - gridY - 1) < 0) {
                 return;
             }
         }
@@ -752,25 +751,25 @@ final class TileMap {
             int tileX = gridX;
 
             while (x-- >= 0) {
-                int tmY2 = tileX / layerCols;
-                int tmX2 = gridY / layerRows;
-                int id = (tileX - tmY2 * layerCols) + (gridY - tmX2 * layerRows) * layerData[tmY2][2];
+                int cellX = tileX / layerCols;
+                int cellY = gridY / layerRows;
+                int id = (tileX - cellX * layerCols) + (gridY - cellY * layerRows) * layerData[cellX][2];
                 // From here on, layer holds the tile base id of the map cell
-                layer = tiles[tmY2 + tmX2 * mapWidth] & 0x3F;
+                layer = tiles[cellX + cellY * mapWidth] & 0x3F;
 
-                if (tiles[tmY2 + tmX2 * mapWidth] >= solidTileId) {
-                    paintTile(graphics, layerSlots - 1, id, drawX, startX);
-                    paintTile(graphics, layerSlots - 2, id, drawX, startX);
+                if (tiles[cellX + cellY * mapWidth] >= solidTileId) {
+                    paintTile(graphics, layerSlots - 1, id, drawX, drawY);
+                    paintTile(graphics, layerSlots - 2, id, drawX, drawY);
                 } else {
                     // Draw the cell on every tile layer of the map
                     for (int z = 0; z < GameWorld.layerCount(GameWorld.currentMap); z++) {
-                        paintTile(graphics, layer + z * solidTileId, id, drawX, startX);
+                        paintTile(graphics, layer + z * solidTileId, id, drawX, drawY);
                     }
                 }
 
                 // Clipping to the cell keeps effect sprites drawn over it from spilling into
                 // neighbouring cells.
-                graphics.setClip(drawX, startX, tileWidth, tileHeight);
+                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
 
                 // Make sure the effect list exists
                 if (Effect.focusUnit == null) {
@@ -788,7 +787,7 @@ final class TileMap {
                         int viewX = layerData[0][13] / 16 << 4;
                         int viewY = scrollY(0) / 16 << 4;
                         int cellLeft = viewX + drawX - viewX % 256;
-                        int cellTop = viewY + startX - viewY % 336;
+                        int cellTop = viewY + drawY - viewY % 336;
                         if (cellLeft < viewX) {
                             cellLeft += 256;
                         }
@@ -798,19 +797,14 @@ final class TileMap {
                         // scratch holds left, top, right, bottom. Only sprites overlapping this
                         // cell are drawn, shifted by the same offset as the cell.
                         if (cellLeft < Effect.scratch[2] && cellTop < Effect.scratch[3] && cellLeft + tileWidth > Effect.scratch[0] && cellTop + tileHeight > Effect.scratch[1]) {
-                            Animation anim = GameWorld.sprites[unit.speed2];
-                            int kind = unit.kind;
-                            int x10 = DataUtil.toPixel(unit.posX) - cellLeft + drawX;
-                            int y7 = DataUtil.toPixel(unit.posY) - cellTop + startX;
-                            int flags = unit.flags;
-                            anim.drawAt(graphics, kind, x10, y7, flags, 0, 0);
+                            GameWorld.sprites[unit.speed2].drawAt(graphics, unit.kind, DataUtil.toPixel(unit.posX) - cellLeft + drawX, DataUtil.toPixel(unit.posY) - cellTop + drawY, unit.flags, 0, 0);
                         }
                     }
                 }
 
                 // The clip is reset to the full buffer before moving to the next cell.
                 graphics.setClip(0, 0, layerData[0][7], layerData[0][8]);
-                if (++tileX >= tmY) {
+                if (++tileX >= columnLimit) {
                     if (!wrapX) {
                         break;
                     }
@@ -821,15 +815,15 @@ final class TileMap {
                     drawX = 0;
                 }
             }
-            if (++gridY >= tmX) {
+            if (++gridY >= rowLimit) {
                 if (!wrapY) {
                     return;
                 }
                 gridY = 0;
             }
-            startX += tileHeight;
-            if (scrollable && startX >= layerData[layer][8]) {
-                startX = 0;
+            drawY += tileHeight;
+            if (scrollable && drawY >= layerData[layer][8]) {
+                drawY = 0;
             }
         }
     }
