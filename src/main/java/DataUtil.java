@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 final class DataUtil {
 
     // Where objects draw; set by whoever paints them, usually the screen's Graphics
-    static Graphics ditherTable;
+    static Graphics graphics;
     private static DataInputStream in;
 
     /**

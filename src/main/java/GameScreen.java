@@ -54,7 +54,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     public synchronized void paint(Graphics g) {
         TileMap.paintLayer(g, 0);
-        DataUtil.ditherTable = g;
+        DataUtil.graphics = g;
         object.draw();
     }
 }

@@ -130,7 +130,7 @@ final class TileMap {
      */
     final void draw() {
         if (this.sequence >= 0) {
-            anim.draw(DataUtil.ditherTable, this.sequence, frame, x, y, 0, 0, 0);
+            anim.draw(DataUtil.graphics, this.sequence, frame, x, y, 0, 0, 0);
         }
     }
 

@@ -30,7 +30,7 @@ public class TileMapTest {
     private TileMap objectAt(int x, int y) throws Exception {
         Device.init();
         screen = Image.createImage(240, 320);
-        DataUtil.ditherTable = screen.getGraphics();
+        DataUtil.graphics = screen.getGraphics();
         return new TileMap(GameWorld.loadAnimation(42, 0, 0, false, false), x, y);
     }
 
